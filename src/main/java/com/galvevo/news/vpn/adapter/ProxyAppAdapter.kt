@@ -91,7 +91,7 @@ class ProxyAppAdapter(fragment: Fragment, isSearchMode: Boolean, appsList: List<
         for (data in displayDataList) {
             // The cast throws ClassCastException unless appsList holds only AppItem, so header and
             // section rows must not be passed in.
-            if (ProxyAppHelper.isBypassApp((data as AppItem), "adapter.updateData")) {
+            if (!ProxyAppHelper.isBypassApp((data as AppItem), "adapter.updateData")) {
                 enableCount++
             } else {
                 disableCount++

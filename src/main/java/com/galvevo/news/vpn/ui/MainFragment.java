@@ -179,7 +179,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 
         if (v == profileLayout) {
             // The server dialog opens only while the fragment is attached to an activity.
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 ServerDialog dialog = new ServerDialog();
                 dialog.show(requireFragmentManager(), "show");
@@ -203,6 +203,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
             loadingView.clearAnimation();
 
             retryLoadServerNodesBtn.setVisibility(View.GONE);
+            profileLayout.setVisibility(View.VISIBLE);
 
             switchLayout.setVisibility(View.VISIBLE);
             switchBtnDesc.setVisibility(View.VISIBLE);
@@ -288,7 +289,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
      * Requires the host activity to be a VPNActivity.
      */
     private void toggle() {
-        VPNActivity activity = (VPNActivity) getLifecycleActivity();
+        VPNActivity activity = (VPNActivity) getActivity();
         activity.toggle();
     }
 

@@ -63,7 +63,7 @@ public class ProfileListFragment extends Fragment implements View.OnClickListene
         if (profileAdapter != null) {
             profileAdapter.notifyDataSetChanged();
         }
-        FragmentActivity fragmentActivity = getLifecycleActivity();
+        FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity instanceof VPNActivity) {
             ((VPNActivity) fragmentActivity).navController.popBackStack();
         }

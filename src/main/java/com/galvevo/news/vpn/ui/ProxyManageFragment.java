@@ -25,6 +25,7 @@ import com.galvevo.news.vpn.adapter.ProxyAppAdapter;
 import com.galvevo.news.vpn.helper.ProxyAppHelper;
 import com.galvevo.news.vpn.utils.FirebaseUtils;
 import com.galvevo.news.vpn.utils.ThreadUtils;
+import com.galvevo.news.vpn.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +55,7 @@ public class ProxyManageFragment extends Fragment implements View.OnClickListene
         progressBar = root.findViewById(R.id.loading);
         list = root.findViewById(R.id.list);
         subscribeButton = root.findViewById(R.id.fabSubscribe);
+        subscribeButton.setOnClickListener(this);
         return root;
     }
 
@@ -120,7 +122,7 @@ public class ProxyManageFragment extends Fragment implements View.OnClickListene
      * first, then ascending display order, then package name.
      */
     private void reload() {
-        Map<String, PackageInfo> packages = ProxyAppHelper.Companion.getCachedApps();
+        Map<String, PackageInfo> packages = ProxyAppHelper.Companion.getCachedApps(pm);
 
         List<ProxyAppAdapter.AppItem> appsList = new ArrayList<>();
         for (Map.Entry<String, PackageInfo> entry : packages.entrySet()) {
@@ -186,7 +188,9 @@ public class ProxyManageFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-
+        if (v == subscribeButton) {
+            Utils.startSubscribeActivity(requireContext(), "proxy_manage");
+        }
     }
 
     /**

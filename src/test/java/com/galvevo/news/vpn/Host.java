@@ -1,0 +1,46 @@
+package com.galvevo.news.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test and launcher helpers: the node API stand-in process and waiting on the main looper. */
+public final class Host {
+    private Host() {
+    }
+
+    /** Starts target/native/nodeserver on the port that the node_api_url resource names. */
+    public static Process startNodeServer() throws Exception {
+        Process server = new ProcessBuilder(new File("target/native/nodeserver").getAbsolutePath(),
+                "48080", new File("stubs/nodeserver").getAbsolutePath()).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        if (line == null || !line.startsWith("listening")) {
+            server.destroy();
+            throw new IllegalStateException("node server did not start: " + line);
+        }
+        return server;
+    }
+
+    /** Runs the main looper, letting background threads post to it, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Moves the fake clock on, running what the main looper has due. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}

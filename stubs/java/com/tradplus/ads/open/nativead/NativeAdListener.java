@@ -1,0 +1,26 @@
+// Stand-in for the ad SDK's native ad listener: callbacks with empty bodies, overridden as needed.
+package com.tradplus.ads.open.nativead;
+
+import com.tradplus.ads.base.bean.TPAdError;
+import com.tradplus.ads.base.bean.TPAdInfo;
+import com.tradplus.ads.base.bean.TPBaseAd;
+
+public abstract class NativeAdListener {
+    public void onAdLoaded(TPAdInfo tpAdInfo, TPBaseAd tpBaseAd) {
+    }
+
+    public void onAdClicked(TPAdInfo tpAdInfo) {
+    }
+
+    public void onAdImpression(TPAdInfo tpAdInfo) {
+    }
+
+    public void onAdLoadFailed(TPAdError tpAdError) {
+    }
+
+    public void onAdClosed(TPAdInfo tpAdInfo) {
+    }
+
+    public void onAdShowFailed(TPAdError tpAdError, TPAdInfo tpAdInfo) {
+    }
+}
