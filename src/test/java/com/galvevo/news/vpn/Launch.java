@@ -1,0 +1,36 @@
+package com.galvevo.news.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.galvevo.news.vpn.helper.ServerNodeHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The launcher (README: start command): does the Android launcher's part under Robolectric and
+ * prints the home screen once it shows the current node.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test
+    public void start() throws Exception {
+        Process server = Host.startNodeServer();
+        try {
+            ActivityController<VPNActivity> vpn = Robolectric.buildActivity(VPNActivity.class).setup();
+            Robolectric.buildActivity(SplashActivity.class, shadowOf(vpn.get()).getNextStartedActivity()).setup();
+            Host.waitFor(() -> ServerNodeHelper.getInstance().getCurrentServerNode() != null);
+            for (int id : new int[] {R.id.toolbarTitle, R.id.nodeCountry, R.id.nodeCity, R.id.nodeRoundTripTime, R.id.switchBtnDesc}) {
+                TextView view = vpn.get().findViewById(id);
+                System.out.println(vpn.get().getResources().getResourceEntryName(id) + ": " + view.getText());
+            }
+        } finally {
+            server.destroy();
+        }
+    }
+}
