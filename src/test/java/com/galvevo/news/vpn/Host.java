@@ -2,11 +2,18 @@ package com.galvevo.news.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvevo.news.vpn.helper.ServerNodeHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,5 +65,23 @@ public final class Host {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Starts VPNActivity with the node API stand-in up until the home screen has its node. */
+    public static ActivityController<VPNActivity> startWithNodes() throws Exception {
+        Process server = startNodeServer();
+        try {
+            ActivityController<VPNActivity> controller = Robolectric.buildActivity(VPNActivity.class).setup();
+            waitFor(() -> ServerNodeHelper.getInstance().getCurrentServerNode() != null);
+            return controller;
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /** Answers the system's VPN consent screen, which the first connect opens, with OK. */
+    public static void grantVpnConsent(Activity activity) {
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
     }
 }

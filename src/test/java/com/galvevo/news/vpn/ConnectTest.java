@@ -1,0 +1,50 @@
+package com.galvevo.news.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.github.shadowsocks.bg.BaseService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    @Test
+    public void connectThenDisconnectShowsTheUsageReport() throws Exception {
+        VPNActivity activity = Host.startWithNodes().get();
+        View home = activity.getWindow().getDecorView();
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(1000);
+
+        activity.findViewById(R.id.switchLayout).performClick();
+        Host.grantVpnConsent(activity);
+        assertEquals(BaseService.State.Connecting, VpnCoreService.getInstance().getCurrentState());
+        assertEquals(activity.getString(R.string.connecting), Host.text(home, R.id.switchBtnDesc));
+        Host.idleFor(0);
+        assertEquals(BaseService.State.Connected, VpnCoreService.getInstance().getCurrentState());
+        ShadowTrafficStats.setTotalRxBytes(1_201_000);
+        ShadowTrafficStats.setTotalTxBytes(301_000);
+        Host.idleFor(5000);
+        assertEquals(activity.getString(R.string.connected), Host.text(home, R.id.switchBtnDesc));
+        Thread.sleep(1100);
+
+        activity.findViewById(R.id.switchLayout).performClick();
+        Host.idleFor(0);
+        assertEquals(R.id.nav_usage_report, activity.navController.getCurrentDestination().getId());
+        assertTrue(Host.text(home, R.id.usageDurationValue).matches("00:00:0[1-3]"));
+        assertEquals("Japan", Host.text(home, R.id.usageLocValue));
+        assertEquals("127.0.0.1", Host.text(home, R.id.usageIpValue));
+        assertEquals("1.5 MB", Host.text(home, R.id.usageTrafficValue));
+        assertEquals(View.GONE, activity.findViewById(R.id.native_ad_container).getVisibility());
+        assertEquals(BaseService.State.Stopped, VpnCoreService.getInstance().getCurrentState());
+
+        activity.findViewById(R.id.menuIcon).performClick();
+        Host.idleFor(0);
+        assertEquals(activity.getString(R.string.disconnected), Host.text(home, R.id.switchBtnDesc));
+    }
+}
