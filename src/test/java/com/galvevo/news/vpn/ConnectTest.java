@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.github.shadowsocks.bg.BaseService;
+import com.galvevo.news.vpn.helper.ServerNodeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -27,6 +32,23 @@ public class ConnectTest {
         assertEquals(activity.getString(R.string.connecting), Host.text(home, R.id.switchBtnDesc));
         Host.idleFor(0);
         assertEquals(BaseService.State.Connected, VpnCoreService.getInstance().getCurrentState());
+
+        // Choosing another node while connected reloads the VPN onto it.
+        List<BaseService.State> states = new ArrayList<>();
+        VpnCoreService.getInstance().addObserver(new VpnCoreService.VpnCoreServiceObserver() {
+            @Override
+            public void onStateChanged(BaseService.State state, String profileName, String msg) {
+                states.add(state);
+            }
+
+            @Override
+            public void forceDisconnectAndNotify() {
+            }
+        });
+        ServerNodeHelper.getInstance().setCurrentServerNode(ServerNodeHelper.getInstance().getServerNodes().get(1));
+        Host.idleFor(0);
+        assertEquals(Arrays.asList(BaseService.State.Stopping, BaseService.State.Connecting, BaseService.State.Connected), states);
+
         ShadowTrafficStats.setTotalRxBytes(1_201_000);
         ShadowTrafficStats.setTotalTxBytes(301_000);
         Host.idleFor(5000);
@@ -37,7 +59,7 @@ public class ConnectTest {
         Host.idleFor(0);
         assertEquals(R.id.nav_usage_report, activity.navController.getCurrentDestination().getId());
         assertTrue(Host.text(home, R.id.usageDurationValue).matches("00:00:0[1-3]"));
-        assertEquals("Japan", Host.text(home, R.id.usageLocValue));
+        assertEquals("United States", Host.text(home, R.id.usageLocValue));
         assertEquals("127.0.0.1", Host.text(home, R.id.usageIpValue));
         assertEquals("1.5 MB", Host.text(home, R.id.usageTrafficValue));
         assertEquals(View.GONE, activity.findViewById(R.id.native_ad_container).getVisibility());
