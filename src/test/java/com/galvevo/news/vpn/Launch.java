@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import com.galvevo.news.vpn.helper.ServerNodeHelper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +18,11 @@ import org.robolectric.android.controller.ActivityController;
 public class Launch {
     @Test
     public void start() throws Exception {
-        Process server = Host.startNodeServer();
-        try {
-            ActivityController<VPNActivity> vpn = Robolectric.buildActivity(VPNActivity.class).setup();
-            Robolectric.buildActivity(SplashActivity.class, shadowOf(vpn.get()).getNextStartedActivity()).setup();
-            Host.waitFor(() -> ServerNodeHelper.getInstance().getCurrentServerNode() != null);
-            for (int id : new int[] {R.id.toolbarTitle, R.id.nodeCountry, R.id.nodeCity, R.id.nodeRoundTripTime, R.id.switchBtnDesc}) {
-                TextView view = vpn.get().findViewById(id);
-                System.out.println(vpn.get().getResources().getResourceEntryName(id) + ": " + view.getText());
-            }
-        } finally {
-            server.destroy();
+        ActivityController<VPNActivity> vpn = Host.startWithNodes();
+        Robolectric.buildActivity(SplashActivity.class, shadowOf(vpn.get()).getNextStartedActivity()).setup();
+        for (int id : new int[] {R.id.toolbarTitle, R.id.nodeCountry, R.id.nodeCity, R.id.nodeRoundTripTime, R.id.switchBtnDesc}) {
+            TextView view = vpn.get().findViewById(id);
+            System.out.println(vpn.get().getResources().getResourceEntryName(id) + ": " + view.getText());
         }
     }
 }

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galvevo.news.vpn.helper.ServerNodeHelper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,22 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
     @Test
     public void homeScreenShowsFirstServedNode() throws Exception {
-        Process server = Host.startNodeServer();
-        try {
-            VPNActivity activity = Robolectric.buildActivity(VPNActivity.class).setup().get();
-            assertEquals(SplashActivity.class.getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            Host.waitFor(() -> ServerNodeHelper.getInstance().getCurrentServerNode() != null);
-
-            assertEquals("Japan", ((TextView) activity.findViewById(R.id.nodeCountry)).getText().toString());
-            assertEquals("Tokyo", ((TextView) activity.findViewById(R.id.nodeCity)).getText().toString());
-            assertEquals("45 ms", ((TextView) activity.findViewById(R.id.nodeRoundTripTime)).getText().toString());
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.switchLayout).getVisibility());
-            assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
-                    ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
-        } finally {
-            server.destroy();
-        }
+        VPNActivity activity = Host.startWithNodes().get();
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Japan", ((TextView) activity.findViewById(R.id.nodeCountry)).getText().toString());
+        assertEquals("Tokyo", ((TextView) activity.findViewById(R.id.nodeCity)).getText().toString());
+        assertEquals("45 ms", ((TextView) activity.findViewById(R.id.nodeRoundTripTime)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.switchLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
+                ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
     }
 }
