@@ -11,7 +11,6 @@ import java.io.IOException
 object ProfileManager {
     private val store get() = Core.app.getSharedPreferences("profiles", Context.MODE_PRIVATE)
 
-    @JvmOverloads
     @Throws(IOException::class)
     fun createProfile(profile: Profile = Profile()): Profile {
         profile.id = (getAllProfiles()?.maxOfOrNull { it.id } ?: 0L) + 1

@@ -4,8 +4,7 @@ package com.github.shadowsocks.utils
 import com.github.shadowsocks.database.Profile
 
 object DirectBoot {
-    @JvmOverloads
     @Suppress("UNUSED_PARAMETER")
-    fun update(profile: Profile? = null) {
+    fun update(profile: Profile?) {
     }
 }
