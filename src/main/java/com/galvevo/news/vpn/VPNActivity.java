@@ -586,8 +586,9 @@ public class VPNActivity extends AppCompatActivity implements
         }
 
         // Only non-subscribers get the ad flow; subscribers and every other state go straight to
-        // changeState below. Each ad path ends by setting canBackToBackGround back to true, so
-        // onStop stops force-disconnecting once the connected flow has finished.
+        // changeState below. Each ad path, and a subscriber's Connected, ends by setting
+        // canBackToBackGround back to true, so onStop stops force-disconnecting once the connected
+        // flow has finished.
         if(state == BaseService.State.Connected && ! Utils.isUserSubscribed()) {
             loadHomeNativeAds();
             loadLaunchInterstitialAds();
@@ -640,6 +641,9 @@ public class VPNActivity extends AppCompatActivity implements
             }
         } else {
             mainFragment.changeState(state);
+            if (state == BaseService.State.Connected) {
+                canBackToBackGround = true;
+            }
         }
     }
 

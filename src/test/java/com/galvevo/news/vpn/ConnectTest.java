@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.github.shadowsocks.bg.BaseService;
 import com.galvevo.news.vpn.helper.ServerNodeHelper;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,14 @@ public class ConnectTest {
         ShadowTrafficStats.setTotalTxBytes(301_000);
         Host.idleFor(5000);
         assertEquals(activity.getString(R.string.connected), Host.text(home, R.id.switchBtnDesc));
+        // Coming back from another page keeps the time the connection was made.
+        long connectedAt = App.getInstance().connectTime;
         Thread.sleep(1100);
+        ((NavigationView) activity.findViewById(R.id.navView)).getMenu().performIdentifierAction(R.id.nav_usage_report, 0);
+        Host.idleFor(0);
+        activity.findViewById(R.id.menuIcon).performClick();
+        Host.idleFor(0);
+        assertEquals(connectedAt, App.getInstance().connectTime);
 
         activity.findViewById(R.id.switchLayout).performClick();
         Host.idleFor(0);

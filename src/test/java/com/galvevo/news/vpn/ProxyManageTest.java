@@ -112,6 +112,13 @@ public class ProxyManageTest {
         ProxyAppAdapter kept = new ProxyAppAdapter(new Fragment(), false, ProxyAppHelper.Companion.getAppsList());
         assertEquals(2, kept.getItemViewType(3));
         assertEquals(1, kept.getItemViewType(4));
+        // An empty query outside search mode lists the same rows, however often it runs.
+        boolean[] published = new boolean[1];
+        kept.getFilter().filter("", count -> kept.getFilter().filter("", again -> published[0] = true));
+        Host.waitFor(() -> published[0]);
+        assertEquals(5, kept.getItemCount());
+        assertEquals(2, kept.getItemViewType(2));
+        assertEquals(1, kept.getItemViewType(4));
         list = openProxyPage(activity);
         assertEquals("2 apps use the VPN", row(list, 1, R.id.proxyEnableApp));
         assertEquals("0 apps bypass the VPN", row(list, 4, R.id.proxyEnableApp));

@@ -276,7 +276,7 @@ class ProxyAppAdapter(fragment: Fragment, isSearchMode: Boolean, appsList: List<
             notifyItemRangeChanged(0, displayDataList.size, "SWITCH")
 
             // analytics
-            val switchStatus = appSwitchBtn.isEnabled
+            val switchStatus = !ProxyAppHelper.isBypassApp(appItem, "onClick")
             val params = HashMap<String, Any>()
             params["switch"] = if (switchStatus) "on" else "off"
             params["package_name"] = appItem.packageName
@@ -322,7 +322,7 @@ class ProxyAppAdapter(fragment: Fragment, isSearchMode: Boolean, appsList: List<
                 if (isSearchMode) {
                     mutableListOf()
                 } else {
-                    appList
+                    appList.filterIsInstance<AppItem>().toMutableList()
                 }
             } else {
                 mutableListOf<ItemData>().apply {
@@ -347,8 +347,8 @@ class ProxyAppAdapter(fragment: Fragment, isSearchMode: Boolean, appsList: List<
             updateCount(filteredAppList)
             if (!isSearchMode) {
                 filteredAppList.add(0, headerItem)
-                filteredAppList.add(1, sectionDisableItem)
-                filteredAppList.add(sectionDisableItem.displayCount + 2, sectionEnableItem)
+                filteredAppList.add(1, sectionEnableItem)
+                filteredAppList.add(sectionEnableItem.displayCount + 2, sectionDisableItem)
             }
 
             displayDataList.clear()

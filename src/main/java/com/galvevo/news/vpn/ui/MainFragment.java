@@ -50,7 +50,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 
     /**
      * This runs after onCreateView, so loadingView and the other views are already bound. The
-     * rotate animation is loaded and started only while the field is still null.
+     * rotate animation is loaded once and started on each new view.
      */
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -59,8 +59,8 @@ public class MainFragment extends Fragment implements View.OnClickListener,
         ServerNodeHelper.getInstance().addListener(this);
         if (rotateAnimation == null) {
             rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_anim);
-            loadingView.startAnimation(rotateAnimation);
         }
+        loadingView.startAnimation(rotateAnimation);
 
         // A cached raw list is decoded first so the switch appears without waiting on the network.
         // With no cache and a fetch that already failed, the failure is replayed so the retry
@@ -253,7 +253,8 @@ public class MainFragment extends Fragment implements View.OnClickListener,
             return;
         }
         // connectTime is reset on every state and set again only for Connected, so it is non-zero
-        // only while Connected is shown.
+        // only while Connected is shown. A Connected shown again keeps the time it was first shown.
+        long connectTime = App.getInstance().connectTime;
         App.getInstance().connectTime = 0L;
         switch (state) {
             case Idle:
@@ -270,7 +271,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
                 switchBtnDesc.setText(R.string.connected);
                 switchBtnDesc.setTextColor(getResources().getColor(R.color.c_43b8fb_a100));
                 switchLayout.update(0);
-                App.getInstance().connectTime = System.currentTimeMillis();
+                App.getInstance().connectTime = connectTime > 0 ? connectTime : System.currentTimeMillis();
                 break;
             case Stopping:
                 switchBtnDesc.setText(R.string.disconnected);

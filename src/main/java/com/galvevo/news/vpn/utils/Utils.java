@@ -237,8 +237,9 @@ public class Utils {
             // followed. Only a 204 with an empty body counts as access.
             urlc.setInstanceFollowRedirects(false);
             urlc.setUseCaches(false);
-            // Waits up to 30 s for the connection to open.
+            // Waits up to 30 s for the connection to open and up to 30 s for the answer.
             urlc.setConnectTimeout(30000);
+            urlc.setReadTimeout(30000);
             success = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
         } catch (IOException e) {
             e.printStackTrace();

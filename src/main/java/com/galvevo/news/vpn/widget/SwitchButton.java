@@ -53,14 +53,15 @@ public class SwitchButton extends ConstraintLayout {
         if (event != null) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // Shrinks to 98% while pressed and restores on release. Only DOWN and UP
-                    // change the scale.
+                    // Shrinks to 98% while pressed and restores on release or cancel. Only DOWN,
+                    // UP and CANCEL change the scale.
                     if (mConstraintLayout != null) {
                         mConstraintLayout.setScaleX(0.98f);
                         mConstraintLayout.setScaleY(0.98f);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (mConstraintLayout != null) {
                         mConstraintLayout.setScaleX(1f);
                         mConstraintLayout.setScaleY(1f);
