@@ -12,10 +12,6 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-import com.galvevo.news.vpn.subscribe.BillingDataSource;
 import com.galvevo.news.vpn.subscribe.PremiumRepository;
 import com.galvevo.news.vpn.ui.SubscribeActivity;
 import com.galvevo.news.vpn.utils.Utils;
@@ -27,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
@@ -99,10 +93,7 @@ public class DrawerJobsTest {
         Host.idleFor(0);
         assertFalse(Utils.isUserSubscribed());
 
-        Purchase purchase = new Purchase("{\"productIds\":[\"vpn_3m\"],\"purchaseState\":1,\"purchaseToken\":\"token\",\"acknowledged\":true}", "");
-        BillingDataSource.getInstance(activity.getApplication(), null, new String[0], null).onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(purchase));
+        Host.handInPurchase(activity.getApplication(), "vpn_3m");
         assertTrue(PremiumRepository.getInstance().isPurchased("vpn_3m").getValue());
         assertTrue(Utils.isUserSubscribed());
         assertFalse(drawer().findItem(R.id.activity_subscribe).isVisible());

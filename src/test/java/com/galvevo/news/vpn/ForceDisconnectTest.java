@@ -8,11 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.github.shadowsocks.bg.BaseService;
-import com.galvevo.news.vpn.subscribe.BillingDataSource;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
@@ -20,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotification;
-
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForceDisconnectTest {
@@ -73,10 +67,7 @@ public class ForceDisconnectTest {
         // A subscriber's connect has no ad flow, so it is finished once Connected shows.
         notifications.cancelAll();
         controller.restart().resume();
-        Purchase purchase = new Purchase("{\"productIds\":[\"vpn_1m\"],\"purchaseState\":1,\"purchaseToken\":\"t\",\"acknowledged\":true}", "");
-        BillingDataSource.getInstance(activity.getApplication(), null, new String[0], null).onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(purchase));
+        Host.handInPurchase(activity.getApplication(), "vpn_1m");
         connect(activity);
         controller.pause().stop();
         Host.idleFor(0);

@@ -3,13 +3,18 @@ package com.galvevo.news.vpn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.galvevo.news.vpn.helper.ServerNodeHelper;
+import com.galvevo.news.vpn.subscribe.BillingDataSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -19,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /** Test and launcher helpers: the node API stand-in process and waiting on the main looper. */
@@ -77,6 +83,14 @@ public final class Host {
         } finally {
             server.destroy();
         }
+    }
+
+    /** Hands the billing library's purchase callback a bought subscription, as the store would. */
+    public static void handInPurchase(Application app, String sku) throws Exception {
+        Purchase purchase = new Purchase("{\"productIds\":[\"" + sku + "\"],\"purchaseState\":1,\"purchaseToken\":\"token\",\"acknowledged\":true}", "");
+        BillingDataSource.getInstance(app, null, new String[0], null).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(purchase));
     }
 
     /** Answers the system's VPN consent screen, which the first connect opens, with OK. */
