@@ -135,14 +135,14 @@ public class VPNActivity extends AppCompatActivity implements
         // building its own content underneath.
         Intent intent = new Intent(this, SplashActivity.class);
         startActivity(intent);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //Android4.4以上透明状态栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         // From API 21 the translucent flag is removed again in favour of a colored bar.
         // LAYOUT_FULLSCREEN still draws content under the status bar, so updateMainContent pads
         // gapView by the status bar height.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // >=Android5.0設置狀態欄顏色
             //取消状态栏透明
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -801,7 +801,7 @@ public class VPNActivity extends AppCompatActivity implements
 
     private void toWeb(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(url);
         intent.setData(uri);
         startActivity(intent);
@@ -834,7 +834,7 @@ public class VPNActivity extends AppCompatActivity implements
         boolean flag;
         // One fixed key-plus-modifier shortcut toggles the VPN. Every other shortcut goes to the
         // default handling.
-        if (keyCode == 35 && event.hasModifiers(4096)) {
+        if (keyCode == KeyEvent.KEYCODE_G && event.hasModifiers(KeyEvent.META_CTRL_ON)) {
             this.toggle();
             flag = true;
             } else {
@@ -863,10 +863,10 @@ public class VPNActivity extends AppCompatActivity implements
 
         if (id != R.id.fragment_profile_manage && id != R.id.nav_proxy_management) {
             DrawerLayout drawer = this.drawerLayout;
-            drawer.setDrawerLockMode(3);
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
         } else {
             DrawerLayout drawer = this.drawerLayout;
-            drawer.setDrawerLockMode(1);
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         ImageView menuIcon;

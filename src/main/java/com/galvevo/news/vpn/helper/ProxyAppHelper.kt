@@ -54,7 +54,7 @@ class ProxyAppHelper {
             // MATCH_UNINSTALLED_PACKAGES is only passed on API 24 and up; it also returns packages
             // uninstalled with their data kept.
             val flags =
-                if (Build.VERSION.SDK_INT >= 24) PackageManager.GET_PERMISSIONS or PackageManager.MATCH_UNINSTALLED_PACKAGES else
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) PackageManager.GET_PERMISSIONS or PackageManager.MATCH_UNINSTALLED_PACKAGES else
                     PackageManager.GET_PERMISSIONS
             // An empty map is rescanned like a null one, so a scan that kept nothing is repeated
             // on every call.

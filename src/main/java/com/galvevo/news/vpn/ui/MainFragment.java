@@ -242,7 +242,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Ignored before the fragment is added or before its views exist, since changeState can be
-     * called from outside. The switch receives 0 for Connected, 1 for Connecting and 2 for every
+     * called from outside. The switch is on for Connected, medium for Connecting and off for every
      * stopped or idle state.
      */
     private void updateVpnSwitchButton(BaseService.State state) {
@@ -260,28 +260,28 @@ public class MainFragment extends Fragment implements View.OnClickListener,
             case Idle:
                 switchBtnDesc.setText(R.string.disconnected);
                 switchBtnDesc.setTextColor(getResources().getColor(R.color.c_938baf_a100));
-                switchLayout.update(2);
+                switchLayout.update(SwitchButton.STATE_OFF);
                 break;
             case Connecting:
                 // Connecting keeps whatever text color the previous state left.
                 switchBtnDesc.setText(R.string.connecting);
-                switchLayout.update(1);
+                switchLayout.update(SwitchButton.STATE_MEDIUM);
                 break;
             case Connected:
                 switchBtnDesc.setText(R.string.connected);
                 switchBtnDesc.setTextColor(getResources().getColor(R.color.c_43b8fb_a100));
-                switchLayout.update(0);
+                switchLayout.update(SwitchButton.STATE_ON);
                 App.getInstance().connectTime = connectTime > 0 ? connectTime : System.currentTimeMillis();
                 break;
             case Stopping:
                 switchBtnDesc.setText(R.string.disconnected);
                 switchBtnDesc.setTextColor(getResources().getColor(R.color.c_938baf_a100));
-                switchLayout.update(2);
+                switchLayout.update(SwitchButton.STATE_OFF);
                 break;
             case Stopped:
                 switchBtnDesc.setText(R.string.disconnected);
                 switchBtnDesc.setTextColor(getResources().getColor(R.color.c_938baf_a100));
-                switchLayout.update(2);
+                switchLayout.update(SwitchButton.STATE_OFF);
                 break;
         }
     }

@@ -240,7 +240,7 @@ public class Utils {
             // Waits up to 30 s for the connection to open and up to 30 s for the answer.
             urlc.setConnectTimeout(30000);
             urlc.setReadTimeout(30000);
-            success = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+            success = (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlc.getContentLength() == 0);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
