@@ -62,7 +62,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 public class VPNActivity extends AppCompatActivity implements
         View.OnClickListener,
@@ -199,7 +198,7 @@ public class VPNActivity extends AppCompatActivity implements
         ProgressBar textView = findViewById(R.id.progress);
         // The intro lasts 5 s. The timer ticks every 5 * 1000 / 100 = 50 ms, so progress reaches
         // 100 after about 5 s, and the timer is cancelled without setting 100 on the bar.
-        long appIntroDurationSeconds = TimeUnit.SECONDS.toSeconds(5);
+        long appIntroDurationSeconds = 5;
         ThreadUtils.postOnUiThreadDelayed(() -> {
             updateMainContent();
         }, appIntroDurationSeconds * 1000);
@@ -786,7 +785,7 @@ public class VPNActivity extends AppCompatActivity implements
         BaseService.State state = VpnCoreService.getInstance().getCurrentState();
         // When the service can stop, this toggle is a disconnect, so the usage report is opened
         // before the service is toggled.
-        if (state.getCanStop() == true) {
+        if (state.getCanStop()) {
             MainFragment mainFragment = getMainFragment();
 
             if (mainFragment != null) {
@@ -831,17 +830,13 @@ public class VPNActivity extends AppCompatActivity implements
     }
 
     public boolean onKeyShortcut(int keyCode, @NonNull KeyEvent event) {
-        boolean flag;
         // One fixed key-plus-modifier shortcut toggles the VPN. Every other shortcut goes to the
         // default handling.
         if (keyCode == KeyEvent.KEYCODE_G && event.hasModifiers(KeyEvent.META_CTRL_ON)) {
             this.toggle();
-            flag = true;
-            } else {
-            flag = super.onKeyShortcut(keyCode, event);
-            }
-
-        return flag;
+            return true;
+        }
+        return super.onKeyShortcut(keyCode, event);
     }
 
     public void onDestinationChanged(@NonNull NavController navController, NavDestination navDestination, @Nullable Bundle bundle) {
@@ -862,21 +857,16 @@ public class VPNActivity extends AppCompatActivity implements
         }
 
         if (id != R.id.fragment_profile_manage && id != R.id.nav_proxy_management) {
-            DrawerLayout drawer = this.drawerLayout;
-            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
         } else {
-            DrawerLayout drawer = this.drawerLayout;
-            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
-        ImageView menuIcon;
         // The region icon opens the profile page, so it is hidden while that page is showing.
         if (id == R.id.fragment_profile_manage) {
-            menuIcon = this.regionIcon;
-            menuIcon.setVisibility(View.GONE);
+            this.regionIcon.setVisibility(View.GONE);
         } else {
-            menuIcon = this.regionIcon;
-            menuIcon.setVisibility(View.VISIBLE);
+            this.regionIcon.setVisibility(View.VISIBLE);
         }
         ImageView menuBtn = appBarLayoutRoot.findViewById(R.id.menuIcon);
         if(menuBtn != null) {
@@ -901,7 +891,7 @@ public class VPNActivity extends AppCompatActivity implements
     }
 
     private void topToolBarVisible(boolean visible) {
-        LinearLayout chilkLayout = (LinearLayout)this.findViewById(R.id.innerBarLayout);
+        LinearLayout chilkLayout = this.findViewById(R.id.innerBarLayout);
         if (chilkLayout == null) {
             return;
         }
@@ -918,7 +908,7 @@ public class VPNActivity extends AppCompatActivity implements
         if (chilkLayout == null) {
             return;
         }
-        TextView titleView = (TextView) chilkLayout.findViewById(R.id.toolbarTitle);
+        TextView titleView = chilkLayout.findViewById(R.id.toolbarTitle);
         if (titleView == null) {
             return;
         }

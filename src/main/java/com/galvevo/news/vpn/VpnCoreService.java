@@ -93,7 +93,7 @@ public class VpnCoreService implements ShadowsocksConnection.Callback {
 
             });
             connection.connect(App.getInstance(), this);
-            connection.setBandwidthTimeout(1000l);
+            connection.setBandwidthTimeout(1000L);
         }
     }
 

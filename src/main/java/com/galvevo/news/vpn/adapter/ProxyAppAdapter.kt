@@ -269,7 +269,7 @@ class ProxyAppAdapter(fragment: Fragment, isSearchMode: Boolean, appsList: List<
             // the visible rows.
             for (itemData in appList) {
                 if (itemData !is AppItem) continue
-                if (ProxyAppHelper.isBypassApp(itemData, "onClick.filter")) bypassApList.add((itemData).packageName)
+                if (ProxyAppHelper.isBypassApp(itemData, "onClick.filter")) bypassApList.add(itemData.packageName)
             }
             DataStore.individual = TextUtils.join("\n", bypassApList)
             // 刷新所有

@@ -31,7 +31,7 @@ public class ServerDialog extends DialogFragment implements View.OnClickListener
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vpn_profile_list, container, false);
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView listView = view.findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         listView.setLayoutManager(layoutManager);

@@ -43,9 +43,9 @@ public class SwitchButton extends ConstraintLayout {
         // Inflates switch_button_2 directly into this layout; the three views below are looked up
         // from it.
         View.inflate(getContext(), R.layout.switch_button_2, this);
-        mConstraintLayout = (ConstraintLayout) findViewById(R.id.pressScaleGroup);
-        loadingView = (LottieAnimationView) findViewById(R.id.loadingView);
-        powerIcon = (ImageView) findViewById(R.id.powerIcon);
+        mConstraintLayout = findViewById(R.id.pressScaleGroup);
+        loadingView = findViewById(R.id.loadingView);
+        powerIcon = findViewById(R.id.powerIcon);
     }
 
     @Override
