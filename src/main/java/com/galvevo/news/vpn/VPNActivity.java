@@ -195,7 +195,7 @@ public class VPNActivity extends AppCompatActivity implements
     }
 
     private void startCountDown() {
-        ProgressBar textView = findViewById(R.id.progress);
+        ProgressBar progressBar = findViewById(R.id.progress);
         // The intro lasts 5 s. The timer ticks every 5 * 1000 / 100 = 50 ms, so progress reaches
         // 100 after about 5 s, and the timer is cancelled without setting 100 on the bar.
         long appIntroDurationSeconds = 5;
@@ -212,7 +212,7 @@ public class VPNActivity extends AppCompatActivity implements
                     if (progress == 100) {
                         timer.cancel();
                     } else {
-                        textView.setProgress(progress);
+                        progressBar.setProgress(progress);
                     }
                 });
             }
@@ -659,9 +659,9 @@ public class VPNActivity extends AppCompatActivity implements
     private void reportPingResult() {
         ThreadUtils.postOnIOThread(() -> {
             boolean hasNetworkAfterConnect = Utils.hasInternetAccess(this);
-            boolean connectResult = App.getInstance().isHasNetworkBeforeConnect();
+            boolean hasNetworkBeforeConnect = App.getInstance().isHasNetworkBeforeConnect();
             String beforeStatus = "0";
-            if(connectResult) {
+            if(hasNetworkBeforeConnect) {
                 beforeStatus = "1";
             }
             String afterStatus = "1";
@@ -891,11 +891,11 @@ public class VPNActivity extends AppCompatActivity implements
     }
 
     private void topToolBarVisible(boolean visible) {
-        LinearLayout chilkLayout = this.findViewById(R.id.innerBarLayout);
-        if (chilkLayout == null) {
+        LinearLayout innerBarLayout = this.findViewById(R.id.innerBarLayout);
+        if (innerBarLayout == null) {
             return;
         }
-        chilkLayout.setVisibility(visible? View.VISIBLE:View.GONE);
+        innerBarLayout.setVisibility(visible? View.VISIBLE:View.GONE);
     }
 
     private void topToolBarTitle(int strRes) {
@@ -904,11 +904,11 @@ public class VPNActivity extends AppCompatActivity implements
     }
 
     private void topToolBarTitle(String title) {
-        LinearLayout chilkLayout = findViewById(R.id.innerBarLayout);
-        if (chilkLayout == null) {
+        LinearLayout innerBarLayout = findViewById(R.id.innerBarLayout);
+        if (innerBarLayout == null) {
             return;
         }
-        TextView titleView = chilkLayout.findViewById(R.id.toolbarTitle);
+        TextView titleView = innerBarLayout.findViewById(R.id.toolbarTitle);
         if (titleView == null) {
             return;
         }
@@ -924,9 +924,9 @@ public class VPNActivity extends AppCompatActivity implements
 
 
         if (fragment != null) {
-            Fragment dialog = fragment.getChildFragmentManager().getPrimaryNavigationFragment();
-            if (dialog instanceof MainFragment) {
-                return (MainFragment) dialog;
+            Fragment primaryFragment = fragment.getChildFragmentManager().getPrimaryNavigationFragment();
+            if (primaryFragment instanceof MainFragment) {
+                return (MainFragment) primaryFragment;
             }
         }
         return null;

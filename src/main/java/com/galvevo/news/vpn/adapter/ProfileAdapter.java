@@ -30,7 +30,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
     /**
      * A null list shows no rows.
      */
-    public void updateDate(List<ServerNode> nodes) {
+    public void updateData(List<ServerNode> nodes) {
         serverNodes = nodes == null ? new ArrayList<>() : new ArrayList<>(nodes);
         notifyDataSetChanged();
     }

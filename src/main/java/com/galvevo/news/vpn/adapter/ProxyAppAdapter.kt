@@ -205,7 +205,7 @@ class ProxyAppAdapter(fragment: Fragment, isSearchMode: Boolean, appsList: List<
             }
         }
 
-        override fun onCheckedChanged(compoundButton: CompoundButton, isChanged: Boolean) {
+        override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
             if (compoundButton == allAppSwitch) {
                 if (allAppSwitch.isChecked) {
                     // clear the bypassed apps
@@ -264,14 +264,14 @@ class ProxyAppAdapter(fragment: Fragment, isSearchMode: Boolean, appsList: List<
             ProxyAppHelper.handleViewHolderClick(view.context, appItem)
 
             //recalculate bypassed packageName
-            val bypassApList = mutableListOf<String>()
+            val bypassAppList = mutableListOf<String>()
             // The bypass list is rebuilt from all of appList, one package name per line, not from
             // the visible rows.
             for (itemData in appList) {
                 if (itemData !is AppItem) continue
-                if (ProxyAppHelper.isBypassApp(itemData, "onClick.filter")) bypassApList.add(itemData.packageName)
+                if (ProxyAppHelper.isBypassApp(itemData, "onClick.filter")) bypassAppList.add(itemData.packageName)
             }
-            DataStore.individual = TextUtils.join("\n", bypassApList)
+            DataStore.individual = TextUtils.join("\n", bypassAppList)
             // 刷新所有
             notifyItemRangeChanged(0, displayDataList.size, "SWITCH")
 

@@ -45,11 +45,11 @@ class ProxyAppHelper {
                         appHasLauncher = null
                     }
                 }
-                val callback = IntentFilter()
-                callback.addAction(Intent.ACTION_PACKAGE_ADDED)
-                callback.addAction(Intent.ACTION_PACKAGE_REMOVED)
-                callback.addDataScheme("package")
-                Core.app.registerReceiver(receiver, callback)
+                val filter = IntentFilter()
+                filter.addAction(Intent.ACTION_PACKAGE_ADDED)
+                filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
+                filter.addDataScheme("package")
+                Core.app.registerReceiver(receiver, filter)
             }
             // MATCH_UNINSTALLED_PACKAGES is only passed on API 24 and up; it also returns packages
             // uninstalled with their data kept.
@@ -79,14 +79,14 @@ class ProxyAppHelper {
             return cachedApps!!
         }
 
-        fun initProxiedUids(pm: PackageManager, str: String) {
+        fun initProxiedUids(pm: PackageManager, individual: String) {
             // Lets the one-time toast show again after each init.
             toastHintShowed = false
             bypassUids.clear()
             val cachedApps = getCachedApps(pm)
-            // str holds one package name per line; names missing from the cache, being uninstalled
+            // individual holds one package name per line; names missing from the cache, being uninstalled
             // or lacking INTERNET, are ignored.
-            for (pkg in str.split("\n")) {
+            for (pkg in individual.split("\n")) {
                 if (cachedApps.containsKey(pkg)) {
                     val pkgInfo = cachedApps[pkg]
                     if (pkgInfo != null) {
@@ -127,12 +127,12 @@ class ProxyAppHelper {
          */
         fun disableAppProxy(waitDisableList: List<ProxyAppAdapter.AppItem>) {
             bypassUids.clear()
-            val establishList = mutableListOf<String?>()
+            val disabledPackages = mutableListOf<String?>()
             for (item in waitDisableList) {
                 bypassUids.put(item.uid, true)
-                establishList.add(item.packageName)
+                disabledPackages.add(item.packageName)
             }
-            DataStore.individual = TextUtils.join("\n", establishList)
+            DataStore.individual = TextUtils.join("\n", disabledPackages)
             applyToAllProfiles()
         }
 

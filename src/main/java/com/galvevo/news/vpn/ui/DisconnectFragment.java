@@ -34,7 +34,7 @@ public class DisconnectFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_usage_report, container, false);
         updateAdViewIfNeeded(root);
-        UpdateUI(root);
+        updateUI(root);
         return root;
     }
 
@@ -74,16 +74,16 @@ public class DisconnectFragment extends Fragment {
      * Every value falls back to zero or an empty string when there are no traffic stats, no
      * connect start time (0 or less), or no current server node.
      */
-    private void UpdateUI(@NonNull View root) {
+    private void updateUI(@NonNull View root) {
         TrafficStats trafficStat = VpnCoreService.getInstance().getCurrTrafficStats();
-        long trafficSTotal = 0;
+        long trafficTotal = 0;
         if (trafficStat != null) {
-            trafficSTotal = trafficStat.getRxTotal() + trafficStat.getTxTotal();
+            trafficTotal = trafficStat.getRxTotal() + trafficStat.getTxTotal();
         }
         long usageTime = 0;
-        long startTimeMills = VpnCoreService.getInstance().getStartConnectTime();
-        if (startTimeMills > 0) {
-            usageTime = System.currentTimeMillis() - startTimeMills;
+        long startTimeMillis = VpnCoreService.getInstance().getStartConnectTime();
+        if (startTimeMillis > 0) {
+            usageTime = System.currentTimeMillis() - startTimeMillis;
         }
         String loc = "";
         String ip = "";
@@ -104,7 +104,7 @@ public class DisconnectFragment extends Fragment {
         ipView.setText(ip);
 
         TextView trafficView = root.findViewById(R.id.usageTrafficValue);
-        trafficView.setText(readableByteCount(trafficSTotal));
+        trafficView.setText(readableByteCount(trafficTotal));
     }
 
     /**

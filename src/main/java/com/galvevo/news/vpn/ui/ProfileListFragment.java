@@ -43,7 +43,7 @@ public class ProfileListFragment extends Fragment implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(itemAnimator);
         profileAdapter = new ProfileAdapter();
-        profileAdapter.updateDate(ServerNodeHelper.getInstance().getServerNodes());
+        profileAdapter.updateData(ServerNodeHelper.getInstance().getServerNodes());
 
         requestServerNodeInfoIfNeeded();
         recyclerView.setAdapter(profileAdapter);
@@ -79,7 +79,7 @@ public class ProfileListFragment extends Fragment implements View.OnClickListene
     public void onAllServerNodesChanged() {
         List<ServerNode> nodes = ServerNodeHelper.getInstance().getServerNodes();
         if (profileAdapter != null) {
-            profileAdapter.updateDate(nodes);
+            profileAdapter.updateData(nodes);
         }
     }
 
@@ -106,7 +106,7 @@ public class ProfileListFragment extends Fragment implements View.OnClickListene
         if (serverNodes == null) {
             ServerNodeHelper.getInstance().fetchServerNodes();
         }
-        profileAdapter.updateDate(serverNodes);
+        profileAdapter.updateData(serverNodes);
         profileAdapter.setOnClickListener(this);
     }
 

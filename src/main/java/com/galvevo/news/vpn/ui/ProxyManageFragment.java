@@ -72,13 +72,13 @@ public class ProxyManageFragment extends Fragment implements View.OnClickListene
         if (!ProxyAppHelper.Companion.getAppsList().isEmpty()) {
             // A list cached from an earlier visit means the spinner can go immediately.
             progressBar.setVisibility(View.GONE);
-            List<ProxyAppAdapter.AppItem> list = new ArrayList<>();
+            List<ProxyAppAdapter.AppItem> appItems = new ArrayList<>();
             for (ProxyAppAdapter.ItemData itemData : ProxyAppHelper.Companion.getAppsList()) {
                 if (itemData instanceof ProxyAppAdapter.AppItem) {
-                    list.add(((ProxyAppAdapter.AppItem) itemData));
+                    appItems.add(((ProxyAppAdapter.AppItem) itemData));
                 }
             }
-            Collections.sort(list, (o1, o2) -> {
+            Collections.sort(appItems, (o1, o2) -> {
                 boolean p1 = ProxyAppHelper.Companion.isBypassApp(o1, "");
                 boolean p2 = ProxyAppHelper.Companion.isBypassApp(o2, "");
                 if (p1 && !p2) {

@@ -38,7 +38,7 @@ public class ServerDialog extends DialogFragment implements View.OnClickListener
         listView.setItemAnimator(itemAnimator);
 
         profileAdapter = new ProfileAdapter();
-        profileAdapter.updateDate(ServerNodeHelper.getInstance().getServerNodes());
+        profileAdapter.updateData(ServerNodeHelper.getInstance().getServerNodes());
 
         // A null node list starts a fetch. When it completes, onAllServerNodesChanged refills the
         // adapter.
@@ -64,7 +64,7 @@ public class ServerDialog extends DialogFragment implements View.OnClickListener
         if (serverNodes == null) {
             ServerNodeHelper.getInstance().fetchServerNodes();
         }
-        profileAdapter.updateDate(serverNodes);
+        profileAdapter.updateData(serverNodes);
         // Every item click routes to onClick below, which dismisses the dialog.
         profileAdapter.setOnClickListener(this);
     }
@@ -91,7 +91,7 @@ public class ServerDialog extends DialogFragment implements View.OnClickListener
         List<ServerNode> serverNodes = ServerNodeHelper.getInstance().getServerNodes();
         // The adapter is only created in onCreateView, so a callback before that is ignored.
         if (profileAdapter != null) {
-            profileAdapter.updateDate(serverNodes);
+            profileAdapter.updateData(serverNodes);
         }
     }
 
